@@ -140,19 +140,20 @@ public class Viewer extends JComponent {
             int colms = (int) (width / i.getX());
             int rows = (int) (height / i.getY());
 
+            // The same tiles as paintComponent, computed as it does so that the names match:
             // (getWidth() - x)/2 is integer division.
-            Point2D screenTopLeft = new Point2D.Double(mapPos.getX() - (getWidth() - getImgSize().x) / 2 * getImgtoMapX(),
-                    mapPos.getY() + (getHeight() - getImgSize().y) / 2 * getImgtoMapY());
+            Point2D screenTopLeft = new Point2D.Double(mapPos.getX() - ((getWidth() - getImgSize().x) / 2 * getImgtoMapX() + m.getX() / 2),
+                    mapPos.getY() + ((getHeight() - getImgSize().y) / 2 * getImgtoMapY() - m.getY() / 2));
             
-            // The int cast truncates toward zero.
-            Point2D topleft_imgs = new Point2D.Double((int) (screenTopLeft.getX() / m.getX()) * m.getX(),
-                    (int) (screenTopLeft.getY() / m.getY()) * m.getY());
+            // The top row, and rows run downward from it.
+            Point2D topleft_imgs = new Point2D.Double(screenTopLeft.getX() + -screenTopLeft.getX() % m.getX(),
+                    screenTopLeft.getY() - (-m.getY() + screenTopLeft.getY() % m.getY()));
 
             for (int q = 0; q < colms; q++) {
                 for (int w = 0; w < rows; w++) {
                     (new File(getMapManager().getDirectory() + "/" + getZoomLevel().getFolderName() + "/"
                             + String.valueOf(topleft_imgs.getX() + q * m.getX()) + "_"
-                            + String.valueOf(topleft_imgs.getY() + w * m.getY()) + ".png")).delete();
+                            + String.valueOf(topleft_imgs.getY() - w * m.getY()) + ".png")).delete();
                 }
             }
         }

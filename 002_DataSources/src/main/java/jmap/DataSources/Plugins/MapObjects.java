@@ -216,7 +216,7 @@ public class MapObjects extends Plugin {
                                             if (e.getButton() == MouseEvent.BUTTON1) {
                                                 Point2D p = e.getPoint();
                                                 p.setLocation(Main.map.getMapPos().getX() - (Main.map.getWidth() / 2 - p.getX()) * Main.map.getImgtoMapX(), Main.map.getMapPos().getY() - ((Main.map.getHeight() / 2) - (Main.map.getHeight() - p.getY())) * Main.map.getImgtoMapY());
-                                                Waypoint waypoint = new Waypoint(p);
+                                                Waypoint waypoint = new Waypoint(Main.map.getZoomLevel().getImageSource().localToLongLat(p));
                                                 String name = JOptionPane.showInputDialog("Enter name of new waypoint:");
                                                 // An empty or cancelled name still adds the
                                                 // waypoint, just without setting a name.
@@ -547,7 +547,7 @@ public class MapObjects extends Plugin {
         @Override
         public void mouseClick(MouseEvent e) {
             if (e.getButton() == MouseEvent.BUTTON1) {
-                Main.map.setMapPos(((Waypoint) getComponent()).getPosition());
+                Main.map.setMapPos(Main.map.getZoomLevel().getImageSource().longLatToLocal(((Waypoint) getComponent()).getPosition()));
             } else if (e.getButton() == MouseEvent.BUTTON3) {
                 final Waypoint wp = (Waypoint) getComponent();
                 JPopupMenu menu = new JPopupMenu();

@@ -10,6 +10,7 @@ import javax.swing.JOptionPane;
 
 import jmap.Base.MapManager;
 import jmap.Base.ZoomLevel;
+import jmap.DataSources.OSOpenData.UKHeight;
 
 import org.w3c.dom.Element;
 
@@ -119,26 +120,8 @@ private static String[][] GBGridLetters = new String[][]
 
     @Override
     public String toString(Point2D p) {
-        String coordstr = "";
-        
-        //grab (and clean) numbers within the 100km square
-        String cenXhun = String.valueOf(p.getX() % 100000);
-        String cenYhun = String.valueOf(p.getY() % 100000);
-        cenXhun = cenXhun.substring(0, 3);
-        cenYhun = cenYhun.substring(0, 3);
-        //grab the 100km square indices
-        int cenXblock = (int)p.getX() / 100000;
-        int cenYblock = (int)p.getY() / 100000;
-
-        // Negative blocks report "Outside". Blocks past the table (x from 1000000, y from 1500000)
-        // throw ArrayIndexOutOfBoundsException.
-        if ((cenXblock<0) || (cenYblock<0)){
-            coordstr = "Outside";
-        }
-        else{
-            coordstr = GBGridLetters[cenXblock][cenYblock] + " " + cenXhun + " " + cenYhun;
-        }
-        return coordstr;
+        // UKHeight pads the numbers within the 100km square, so (405000, 206100) is "SP 050 061".
+        return UKHeight.toString(p);
     }
 
     @Override

@@ -56,8 +56,9 @@ public class OSMImageFetcher extends TileImageFetcher {
 
     @Override
     public Point2D localToLongLat(Point2D p) {
+        // y counts up from the bottom, as in longLatToLocal, so it is turned to count from the top.
         double lon = (p.getX() / Math.pow(2, 17))*360-180;
-        double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI - 2*Math.PI*p.getY()/Math.pow(2, 17))));
+        double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI - 2*Math.PI*(Math.pow(2, 17) - p.getY())/Math.pow(2, 17))));
         return new Point2D.Double(lon, lat);
     }
 

@@ -1,0 +1,243 @@
+package jmap.gui;
+
+import static jmap.gui.Ui.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+
+import jmap.Base.ZoomLevel;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+
+import tileserver.TileServer;
+
+/**
+ * The map viewer's jobs, each from Main's start on a shipped configuration.
+ */
+public class MainTest {
+
+    /**
+     * At the OSM start, zoom 12 (32 map units a tile), the tile under the centre of the map.
+     */
+    static final String CENTRE_TILE = "OSM12/65056.0_87616.0.png";
+
+    @TempDir
+    Path dir;
+
+    @AfterEach
+    void close() {
+        for (java.awt.Window w : java.awt.Window.getWindows()) {
+            w.dispose();
+        }
+    }
+
+    @Test
+    void startShowsMapSidebarsAndCopyright() throws Exception {
+        JFrame frame = start("/osm.xml", dir);
+        assertNotNull(find(frame.getContentPane(), CollapsiblePanel.class, p -> p.getButton().getText().equals("Find Place")));
+        assertNotNull(find(frame.getContentPane(), CollapsiblePanel.class, p -> p.getButton().getText().equals("Files")));
+        assertNotNull(find(frame.getContentPane(), JLabel.class, l -> l.getText().startsWith("Map data © OpenStreetMap")));
+        assertEquals(new Point2D.Double(65078, 87630), Main.map.getMapPos());
+        assertEquals("OSM12", Main.map.getZoomLevel().getName());
+    }
+
+    @Test
+    void cachedTilesAreShownAndMissingOnesArePlaceholders() throws Exception {
+        png(dir.resolve(CENTRE_TILE), Color.RED, 256);
+        start("/osm.xml", dir);
+        waitFor(() -> pixel(shotNow(), Main.map.getWidth() / 2, Main.map.getHeight() / 2).equals(Color.RED));
+        assertNotEquals(Color.RED, pixel(shot(), 2, 2));
+    }
+
+    static BufferedImage shotNow() {
+        try {
+            return shot();
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    @Test
+    void onlineFetchesVisibleTilesIntoTheCache() throws Exception {
+        HttpServer server = TileServer.start(0);
+        try {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+            JFrame frame = start("/osm.xml", dir);
+            menu(frame, "Online");
+            waitFor(() -> Files.exists(dir.resolve(CENTRE_TILE)));
+            waitFor(() -> pixel(shotNow(), Main.map.getWidth() / 2, Main.map.getHeight() / 2).getRed() >= 128);
+            assertEquals(256, ImageIO.read(dir.resolve(CENTRE_TILE).toFile()).getWidth());
+        } finally {
+            server.stop(0);
+            System.clearProperty("http.proxyHost");
+        }
+    }
+
+    @Test
+    void dragMovesAndZoomChangesLevelUpToTheLast() throws Exception {
+        JFrame frame = start("/osm.xml", dir);
+        later(() -> {
+            Main.map.dispatchEvent(new MouseEvent(Main.map, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 300, 300, 1, false, MouseEvent.BUTTON1));
+            Main.map.dispatchEvent(new MouseEvent(Main.map, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, 400, 350, 0, false, MouseEvent.BUTTON1));
+        });
+        // 100 px right and 50 down at 256 px a 32-unit tile.
+        waitFor(() -> Main.map.getMapPos().equals(new Point2D.Double(65078 - 12.5, 87630 + 6.25)));
+        for (int i = 0; i < 3; i++) {
+            menu(frame, "Zoom In");
+        }
+        onEdt(() -> { });
+        assertEquals("OSM16", Main.map.getZoomLevel().getName());
+        menu(frame, "Zoom Out");
+        onEdt(() -> { });
+        assertEquals("OSM14", Main.map.getZoomLevel().getName());
+    }
+
+    @Test
+    void refreshDeletesTheTilesOnScreenOnly() throws Exception {
+        HttpServer server = TileServer.start(0);
+        try {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+            JFrame frame = start("/osm.xml", dir);
+            menu(frame, "Online");
+            // The visible area plus the partial tiles at its edges.
+            int tiles = (Main.map.getWidth() / 256 + 2) * (Main.map.getHeight() / 256 + 2);
+            waitFor(() -> tiles(dir).length == tiles);
+            String[] shown = tiles(dir);
+            Path away = dir.resolve("OSM12/0.0_0.0.png");
+            png(away, Color.RED, 256);
+            menu(frame, "Online");
+            menu(frame, "Refresh");
+            onEdt(() -> { });
+            for (String name : shown) {
+                assertFalse(new File(dir.resolve("OSM12").toFile(), name).exists(), name);
+            }
+            assertTrue(Files.exists(away));
+            menu(frame, "Online");
+            waitFor(() -> tiles(dir).length == tiles + 1);
+        } finally {
+            server.stop(0);
+            System.clearProperty("http.proxyHost");
+        }
+    }
+
+    static String[] tiles(Path dir) {
+        String[] names = dir.resolve("OSM12").toFile().list();
+        return names == null ? new String[0] : names;
+    }
+
+    @Test
+    void goToTakesMapCoordinatesAndGridReferences() throws Exception {
+        JFrame frame = start("/os.xml", dir);
+        menu(frame, "Go To...");
+        // The start, padded within its 100 km square.
+        assertEquals("SP 512 062", dialog().getInitialSelectionValue());
+        answer("SP 513 061");
+        waitFor(() -> Main.map.getMapPos().equals(new Point2D.Double(451300, 206100)));
+        menu(frame, "Go To...");
+        answer("1000,2000");
+        waitFor(() -> Main.map.getMapPos().equals(new Point2D.Double(1000, 2000)));
+        menu(frame, "Go To...");
+        answer("1000,two");
+        assertTrue(answer(null).startsWith("There was an error in the format of the position."));
+        menu(frame, "Go To...");
+        answer("XX 100 100");
+        assertTrue(answer(null).contains("valid grid referance"));
+        menu(frame, "Go To...");
+        answer(null);
+        onEdt(() -> { });
+        assertEquals(new Point2D.Double(1000, 2000), Main.map.getMapPos());
+    }
+
+    @Test
+    void goToLatitudeLongitudeOnBothSources() throws Exception {
+        JFrame frame = start("/osm.xml", dir);
+        menu(frame, "Go To Latitude/Longitude...");
+        String[] start = ((String) dialog().getInitialSelectionValue()).split(",");
+        assertEquals(-1.2577, Double.parseDouble(start[0]), 0.01);
+        assertEquals(51.752, Double.parseDouble(start[1]), 0.01);
+        answer("-0.1276,51.5072");
+        Point2D london = Main.map.getZoomLevel().getImageSource().longLatToLocal(-0.1276, 51.5072);
+        waitFor(() -> Main.map.getMapPos().equals(london));
+
+        frame = start("/os.xml", dir);
+        menu(frame, "Go To Latitude/Longitude...");
+        answer("-1.2577,51.752");
+        waitFor(() -> Main.map.getMapPos().equals(new Point2D.Double(451235, 206234)));
+    }
+
+    @Test
+    void exportWritesTheVisibleAreaWithTilesDrawingsAndCopyright() throws Exception {
+        png(dir.resolve(CENTRE_TILE), Color.RED, 256);
+        Path gpx = dir.resolve("oxford.gpx");
+        Files.writeString(gpx, "<gpx version=\"1.1\"><wpt lat=\"51.752\" lon=\"-1.2577\"><name>Oxford</name></wpt>"
+                + "<rte><name>East</name><rtept lat=\"51.752\" lon=\"-1.2577\"/><rtept lat=\"51.752\" lon=\"-1.25\"/></rte></gpx>");
+        JFrame frame = start("/osm.xml", dir, "<Plugin class=\"jmap.DataSources.Plugins.MapObjects\"/>",
+                "<Plugin class=\"jmap.DataSources.Plugins.MapObjects\"><File name=\"" + gpx + "\"/></Plugin>");
+        JComboBox<?> files = find(frame.getContentPane(), JComboBox.class, c -> true);
+        onEdt(() -> files.setSelectedIndex(1));
+        Path png = dir.resolve("export.png");
+        menu(frame, "Export PNG...");
+        choose(png);
+        assertTrue(answer(null).contains("successful"));
+        BufferedImage image = ImageIO.read(png.toFile());
+        assertEquals(Main.map.getWidth(), image.getWidth());
+        assertEquals(Main.map.getHeight(), image.getHeight());
+        int w = image.getWidth(), h = image.getHeight();
+        assertEquals(Color.RED, pixel(image, w / 2 - 5, h / 2 + 5));
+        assertTrue(count(image, Color.MAGENTA, 0) > 20);
+        assertTrue(count(image, Color.BLUE, 0) > 20);
+        assertTrue(count(image, Color.WHITE, h - 30) > 500);
+    }
+
+    static int count(BufferedImage image, Color colour, int fromRow) {
+        int n = 0;
+        for (int y = fromRow; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                n += image.getRGB(x, y) == colour.getRGB() ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    void savedConfigurationOpensToTheSameMap() throws Exception {
+        JFrame frame = start("/os.xml", dir);
+        menu(frame, "Zoom In");
+        onEdt(() -> Main.map.setMapPos(450000, 200000));
+        Path saved = dir.resolve("saved.xml");
+        menu(frame, "Save Configuration...");
+        choose(saved);
+        waitFor(() -> Files.exists(saved) && saved.toFile().length() > 0);
+        Thread.sleep(200);
+        start(saved);
+        assertEquals(new Point2D.Double(450000, 200000), Main.map.getMapPos());
+        assertEquals("OS10", Main.map.getZoomLevel().getName());
+        assertEquals(dir.toString(), Main.map.getMapManager().getDirectory());
+        assertEquals(6, Main.map.getMapManager().getZoomLevels().size());
+        ZoomLevel zl = Main.map.getMapManager().getZoomLevels().get(0);
+        assertEquals(250000, zl.getMapSize().getX());
+        assertEquals(250, zl.getImgSize().x);
+        assertTrue(zl.canDownloadData());
+        assertEquals("Find Place", Main.map.getMapManager().getMapComponents().get(0).getName());
+        assertEquals("Files", Main.map.getMapManager().getMapComponents().get(1).getName());
+        assertTrue(Main.map.getCopyrightNotice().startsWith("Reproduced from Ordnance Survey"));
+    }
+}

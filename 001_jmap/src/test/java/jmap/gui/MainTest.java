@@ -41,10 +41,8 @@ public class MainTest {
     Path dir;
 
     @AfterEach
-    void close() {
-        for (java.awt.Window w : java.awt.Window.getWindows()) {
-            w.dispose();
-        }
+    void close() throws Exception {
+        closeAll();
     }
 
     @Test
@@ -225,8 +223,7 @@ public class MainTest {
         Path saved = dir.resolve("saved.xml");
         menu(frame, "Save Configuration...");
         choose(saved);
-        waitFor(() -> Files.exists(saved) && saved.toFile().length() > 0);
-        Thread.sleep(200);
+        onEdt(() -> { });
         start(saved);
         assertEquals(new Point2D.Double(450000, 200000), Main.map.getMapPos());
         assertEquals("OS10", Main.map.getZoomLevel().getName());

@@ -29,6 +29,12 @@ import javax.swing.SwingUtilities;
  */
 public class Ui {
 
+    static {
+        // MouseEvent's class set-up takes the toolkit's lock: done while windows are open it can
+        // deadlock with the toolkit's own first mouse event.
+        MouseEvent.getMouseModifiersText(0);
+    }
+
     /**
      * Starts Main on a shipped configuration with its tile cache in dir; each pair of replacements
      * is a text of the configuration and what it becomes.
@@ -45,13 +51,22 @@ public class Ui {
     }
 
     public static JFrame start(Path config) throws Exception {
-        for (Window w : Window.getWindows()) {
-            w.dispose();
-        }
+        closeAll();
         Main.main(new String[]{config.toString()});
         JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(Main.map);
         waitFor(() -> Main.map.isShowing() && Main.map.getWidth() > 0);
         return frame;
+    }
+
+    /**
+     * Disposes every window on the event thread, as Swing wants: from another thread it can hang
+     * while the map repaints.
+     */
+    public static void closeAll() throws Exception {
+        for (Window w : Window.getWindows()) {
+            later(w::dispose);
+            waitFor(() -> !w.isDisplayable());
+        }
     }
 
     public static void later(Runnable r) {

@@ -123,8 +123,9 @@ public class SaveImg extends Thread {
             }
         }
         // dann kommen zeichnugn ins buffered image
+        // Drawings take the corner without the half-tile shift, as Viewer gives them getTopLeft.
         for(MapComponent mc : mapManager.getMapComponents()){
-            mc.draw(g, new Point2D.Double(exportStart.getX(), exportFinish.getY()),image.getHeight(), zoomLevel.getImgSize().x/zoomLevel.getMapSize().getX(), zoomLevel.getImgSize().y/zoomLevel.getMapSize().getY(), zoomLevel);
+            mc.draw(g, new Point2D.Double(exportStart.getX() + zoomLevel.getMapSize().getX() / 2, exportFinish.getY() + zoomLevel.getMapSize().getY() / 2),image.getHeight(), zoomLevel.getImgSize().x/zoomLevel.getMapSize().getX(), zoomLevel.getImgSize().y/zoomLevel.getMapSize().getY(), zoomLevel);
         }
         // dann kommen copyright vermerke ins buffered image
         String copyrightNotice = "";

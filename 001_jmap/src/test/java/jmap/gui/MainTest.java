@@ -18,6 +18,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 
 import jmap.Base.ZoomLevel;
+import jmap.DataSources.ImageSources.OSMImageFetcher;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -184,9 +185,12 @@ public class MainTest {
     @Test
     void exportWritesTheVisibleAreaWithTilesDrawingsAndCopyright() throws Exception {
         png(dir.resolve(CENTRE_TILE), Color.RED, 256);
+        // A waypoint at the start, in the centre, and a route east from it.
+        Point2D centre = new OSMImageFetcher().localToLongLat(new Point2D.Double(65078, 87630));
+        String at = "lat=\"" + centre.getY() + "\" lon=\"" + centre.getX() + "\"";
         Path gpx = dir.resolve("oxford.gpx");
-        Files.writeString(gpx, "<gpx version=\"1.1\"><wpt lat=\"51.752\" lon=\"-1.2577\"><name>Oxford</name></wpt>"
-                + "<rte><name>East</name><rtept lat=\"51.752\" lon=\"-1.2577\"/><rtept lat=\"51.752\" lon=\"-1.25\"/></rte></gpx>");
+        Files.writeString(gpx, "<gpx version=\"1.1\"><wpt " + at + "><name>Oxford</name></wpt>"
+                + "<rte><name>East</name><rtept " + at + "/><rtept lat=\"" + centre.getY() + "\" lon=\"-1.25\"/></rte></gpx>");
         JFrame frame = start("/osm.xml", dir, "<Plugin class=\"jmap.DataSources.Plugins.MapObjects\"/>",
                 "<Plugin class=\"jmap.DataSources.Plugins.MapObjects\"><File name=\"" + gpx + "\"/></Plugin>");
         JComboBox<?> files = find(frame.getContentPane(), JComboBox.class, c -> true);
@@ -200,15 +204,16 @@ public class MainTest {
         assertEquals(Main.map.getHeight(), image.getHeight());
         int w = image.getWidth(), h = image.getHeight();
         assertEquals(Color.RED, pixel(image, w / 2 - 5, h / 2 + 5));
-        assertTrue(count(image, Color.MAGENTA, 0) > 20);
-        assertTrue(count(image, Color.BLUE, 0) > 20);
-        assertTrue(count(image, Color.WHITE, h - 30) > 500);
+        // The waypoint's marker where the map shows it, the route east of it, the notice below.
+        assertTrue(count(image, Color.MAGENTA, w / 2 - 5, h / 2 - 5, w / 2 + 5, h / 2 + 5) > 20);
+        assertTrue(count(image, Color.BLUE, w / 2 + 10, h / 2 - 5, w, h / 2 + 5) > 20);
+        assertTrue(count(image, Color.WHITE, 0, h - 30, w, h) > 500);
     }
 
-    static int count(BufferedImage image, Color colour, int fromRow) {
+    static int count(BufferedImage image, Color colour, int x0, int y0, int x1, int y1) {
         int n = 0;
-        for (int y = fromRow; y < image.getHeight(); y++) {
-            for (int x = 0; x < image.getWidth(); x++) {
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
                 n += image.getRGB(x, y) == colour.getRGB() ? 1 : 0;
             }
         }

@@ -20,7 +20,9 @@ import javax.swing.JLabel;
 import jmap.Base.ZoomLevel;
 import jmap.DataSources.ImageSources.OSMImageFetcher;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -40,6 +42,24 @@ public class MainTest {
 
     @TempDir
     Path dir;
+
+    /**
+     * The stand-in for the tile services; offline tests never reach it.
+     */
+    static HttpServer tileServer;
+
+    @BeforeAll
+    static void startTileServer() throws Exception {
+        tileServer = TileServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(tileServer.getAddress().getPort()));
+    }
+
+    @AfterAll
+    static void stopTileServer() {
+        tileServer.stop(0);
+        System.clearProperty("http.proxyHost");
+    }
 
     @AfterEach
     void close() throws Exception {
@@ -74,19 +94,11 @@ public class MainTest {
 
     @Test
     void onlineFetchesVisibleTilesIntoTheCache() throws Exception {
-        HttpServer server = TileServer.start(0);
-        try {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-            JFrame frame = start("/osm.xml", dir);
-            menu(frame, "Online");
-            waitFor(() -> Files.exists(dir.resolve(CENTRE_TILE)));
-            waitFor(() -> pixel(shotNow(), Main.map.getWidth() / 2, Main.map.getHeight() / 2).getRed() >= 128);
-            assertEquals(256, ImageIO.read(dir.resolve(CENTRE_TILE).toFile()).getWidth());
-        } finally {
-            server.stop(0);
-            System.clearProperty("http.proxyHost");
-        }
+        JFrame frame = start("/osm.xml", dir);
+        menu(frame, "Online");
+        waitFor(() -> Files.exists(dir.resolve(CENTRE_TILE)));
+        waitFor(() -> pixel(shotNow(), Main.map.getWidth() / 2, Main.map.getHeight() / 2).getRed() >= 128);
+        assertEquals(256, ImageIO.read(dir.resolve(CENTRE_TILE).toFile()).getWidth());
     }
 
     @Test
@@ -110,31 +122,23 @@ public class MainTest {
 
     @Test
     void refreshDeletesTheTilesOnScreenOnly() throws Exception {
-        HttpServer server = TileServer.start(0);
-        try {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-            JFrame frame = start("/osm.xml", dir);
-            menu(frame, "Online");
-            // The visible area plus the partial tiles at its edges.
-            int tiles = (Main.map.getWidth() / 256 + 2) * (Main.map.getHeight() / 256 + 2);
-            waitFor(() -> tiles(dir).length == tiles);
-            String[] shown = tiles(dir);
-            Path away = dir.resolve("OSM12/0.0_0.0.png");
-            png(away, Color.RED, 256);
-            menu(frame, "Online");
-            menu(frame, "Refresh");
-            onEdt(() -> { });
-            for (String name : shown) {
-                assertFalse(new File(dir.resolve("OSM12").toFile(), name).exists(), name);
-            }
-            assertTrue(Files.exists(away));
-            menu(frame, "Online");
-            waitFor(() -> tiles(dir).length == tiles + 1);
-        } finally {
-            server.stop(0);
-            System.clearProperty("http.proxyHost");
+        JFrame frame = start("/osm.xml", dir);
+        menu(frame, "Online");
+        // The visible area plus the partial tiles at its edges.
+        int tiles = (Main.map.getWidth() / 256 + 2) * (Main.map.getHeight() / 256 + 2);
+        waitFor(() -> tiles(dir).length == tiles);
+        String[] shown = tiles(dir);
+        Path away = dir.resolve("OSM12/0.0_0.0.png");
+        png(away, Color.RED, 256);
+        menu(frame, "Online");
+        menu(frame, "Refresh");
+        onEdt(() -> { });
+        for (String name : shown) {
+            assertFalse(new File(dir.resolve("OSM12").toFile(), name).exists(), name);
         }
+        assertTrue(Files.exists(away));
+        menu(frame, "Online");
+        waitFor(() -> tiles(dir).length == tiles + 1);
     }
 
     static String[] tiles(Path dir) {

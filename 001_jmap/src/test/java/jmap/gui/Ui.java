@@ -10,6 +10,8 @@ import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -124,17 +126,25 @@ public class Ui {
         later(item::doClick);
     }
 
-    public static JOptionPane dialog() throws Exception {
-        JOptionPane[] pane = new JOptionPane[1];
+    /**
+     * The component of this type in the dialog that is open, once there is one.
+     */
+    public static <T extends Component> T inDialog(Class<T> type) throws Exception {
+        List<T> found = new ArrayList<>();
         waitFor(() -> {
             for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
-                    pane[0] = find((JDialog) w, JOptionPane.class, p -> true);
+                T c = w instanceof JDialog && w.isShowing() ? find((JDialog) w, type, t -> true) : null;
+                if (c != null) {
+                    found.add(c);
                 }
             }
-            return pane[0] != null;
+            return !found.isEmpty();
         });
-        return pane[0];
+        return found.get(0);
+    }
+
+    public static JOptionPane dialog() throws Exception {
+        return inDialog(JOptionPane.class);
     }
 
     /**
@@ -153,18 +163,10 @@ public class Ui {
     }
 
     public static void choose(Path file) throws Exception {
-        JFileChooser[] chooser = new JFileChooser[1];
-        waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
-                    chooser[0] = find((JDialog) w, JFileChooser.class, c -> true);
-                }
-            }
-            return chooser[0] != null;
-        });
+        JFileChooser chooser = inDialog(JFileChooser.class);
         onEdt(() -> {
-            chooser[0].setSelectedFile(file.toFile());
-            chooser[0].approveSelection();
+            chooser.setSelectedFile(file.toFile());
+            chooser.approveSelection();
         });
     }
 

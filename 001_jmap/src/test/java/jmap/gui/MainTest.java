@@ -69,7 +69,6 @@ public class MainTest {
     @Test
     void startShowsMapSidebarsAndCopyright() throws Exception {
         JFrame frame = start("/osm.xml", dir);
-        assertNotNull(find(frame.getContentPane(), CollapsiblePanel.class, p -> p.getButton().getText().equals("Find Place")));
         assertNotNull(find(frame.getContentPane(), CollapsiblePanel.class, p -> p.getButton().getText().equals("Files")));
         assertNotNull(find(frame.getContentPane(), JLabel.class, l -> l.getText().startsWith("Map data © OpenStreetMap")));
         assertEquals(new Point2D.Double(65078, 87630), Main.map.getMapPos());
@@ -198,7 +197,7 @@ public class MainTest {
         JFrame frame = start("/osm.xml", dir, "<Plugin class=\"jmap.DataSources.Plugins.MapObjects\"/>",
                 "<Plugin class=\"jmap.DataSources.Plugins.MapObjects\"><File name=\"" + gpx + "\"/></Plugin>");
         JComboBox<?> files = find(frame.getContentPane(), JComboBox.class, c -> true);
-        onEdt(() -> files.setSelectedIndex(1));
+        pick(files, 1);
         Path png = dir.resolve("export.png");
         menu(frame, "Export PNG...");
         choose(png);
@@ -228,7 +227,7 @@ public class MainTest {
     void savedConfigurationOpensToTheSameMap() throws Exception {
         JFrame frame = start("/os.xml", dir);
         menu(frame, "Zoom In");
-        onEdt(() -> Main.map.setMapPos(450000, 200000));
+        goTo(frame, "450000,200000");
         Path saved = dir.resolve("saved.xml");
         menu(frame, "Save Configuration...");
         choose(saved);

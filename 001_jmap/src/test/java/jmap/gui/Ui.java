@@ -3,6 +3,7 @@ package jmap.gui;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -15,9 +16,11 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -25,6 +28,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.ComboPopup;
 
 /**
  * Drives the program's window in the tests as a user would: menus, dialogs, clicks on the map.
@@ -168,6 +172,30 @@ public class Ui {
             chooser.setSelectedFile(file.toFile());
             chooser.approveSelection();
         });
+    }
+
+    /**
+     * Picks the item at index from the combo box's list as the user does, in its popup.
+     */
+    public static void pick(JComboBox<?> combo, int index) throws Exception {
+        JList<?> list = ((ComboPopup) combo.getUI().getAccessibleChild(combo, 0)).getList();
+        Rectangle[] cell = new Rectangle[1];
+        onEdt(() -> {
+            combo.showPopup();
+            cell[0] = list.getCellBounds(index, index);
+        });
+        click(list, cell[0].x + 5, cell[0].y + 5, MouseEvent.BUTTON1, 1);
+        waitFor(() -> combo.getSelectedIndex() == index);
+        onEdt(() -> { });
+    }
+
+    /**
+     * Moves the map with Map > Go To.
+     */
+    public static void goTo(JFrame frame, String position) throws Exception {
+        menu(frame, "Go To...");
+        answer(position);
+        onEdt(() -> { });
     }
 
     /**

@@ -59,16 +59,18 @@ public class Route extends MapComponent {
     }
 
     /**
-     * The length in whole map units of the zoom level's source, which are metres on the National
-     * Grid.
+     * The length in whole metres along the earth's surface, the haversine distance from the
+     * waypoints' longitude and latitude on a sphere of radius 6371 km, so the same on every map.
      */
     public int getRouteLength(ZoomLevel zl) {
         double length = 0;
         Point2D last = null;
         for (Waypoint w : waypoints) {
-            Point2D p = zl.getImageSource().longLatToLocal(w.getPosition());
+            Point2D p = w.getPosition();
             if (last != null) {
-                length += p.distance(last);
+                double a = Math.pow(Math.sin(Math.toRadians(p.getY() - last.getY()) / 2), 2) + Math.cos(Math.toRadians(last.getY()))
+                        * Math.cos(Math.toRadians(p.getY())) * Math.pow(Math.sin(Math.toRadians(p.getX() - last.getX()) / 2), 2);
+                length += 2 * 6371000 * Math.asin(Math.sqrt(a));
             }
             last = p;
         }

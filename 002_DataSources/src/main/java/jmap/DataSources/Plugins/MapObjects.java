@@ -192,6 +192,9 @@ public class MapObjects extends Plugin {
         jTree.addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
+                // Acts on the node under the pointer: a right click does not select one, and the
+                // tree's own listener selects only after this one.
+                jTree.setSelectionPath(jTree.getClosestPathForLocation(e.getX(), e.getY()));
                 Object component = jTree.getSelectionPath().getLastPathComponent();
                 if (component.getClass().equals(WaypointTree.class) || component.getClass().equals(RouteTree.class)) {
                     ((Tree) component).mouseClick(e);

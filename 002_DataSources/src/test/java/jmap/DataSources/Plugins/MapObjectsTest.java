@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -25,6 +26,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
 import jmap.Base.DataSources.ImageSource;
+import jmap.Base.MapComponent;
 import jmap.DataSources.GeoData.Document;
 import jmap.DataSources.GeoData.GPXDocument;
 import jmap.DataSources.GeoData.KMLDocument;
@@ -39,8 +41,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Files sidebar's jobs, from Main's start on the Ordnance Survey configuration, whose map
- * coordinates are metres.
+ * The Files sidebar's jobs, from Main's start, mostly on the Ordnance Survey configuration, whose
+ * map coordinates are metres.
  */
 public class MapObjectsTest {
 
@@ -55,12 +57,20 @@ public class MapObjectsTest {
     }
 
     void start(String... replacements) throws Exception {
-        frame = jmap.gui.Ui.start("/os.xml", dir, replacements);
+        startOn("/os.xml", replacements);
+    }
+
+    void startOn(String shipped, String... replacements) throws Exception {
+        frame = jmap.gui.Ui.start(shipped, dir, replacements);
         tree = find(frame.getContentPane(), JTree.class, t -> true);
     }
 
+    /**
+     * The Files plugin, the last in both shipped configurations.
+     */
     static MapObjects files() {
-        return (MapObjects) Main.map.getMapManager().getMapComponents().get(1);
+        ArrayList<MapComponent> plugins = Main.map.getMapManager().getMapComponents();
+        return (MapObjects) plugins.get(plugins.size() - 1);
     }
 
     static ImageSource source() {
@@ -94,22 +104,21 @@ public class MapObjectsTest {
     }
 
     void select(int document) throws Exception {
-        JComboBox<?> combo = find(frame.getContentPane(), JComboBox.class, c -> true);
-        onEdt(() -> combo.setSelectedIndex(document));
+        pick(find(frame.getContentPane(), JComboBox.class, c -> true), document);
     }
 
     /**
-     * Clicks a node of the Files tree as the user does: a left click selects it, a right click acts
-     * on the node that is selected.
+     * Clicks a node of the Files tree as the user does, first opening its closed group with a
+     * double click.
      */
     void clickNode(DefaultMutableTreeNode node, int button, int clicks) throws Exception {
         TreePath path = new TreePath(node.getPath());
+        if (path.getPathCount() > 2 && !tree.isExpanded(path.getParentPath())) {
+            clickNode((DefaultMutableTreeNode) node.getParent(), MouseEvent.BUTTON1, 2);
+            waitFor(() -> tree.isExpanded(path.getParentPath()));
+        }
         Rectangle[] bounds = new Rectangle[1];
-        onEdt(() -> {
-            tree.expandPath(path.getParentPath());
-            tree.setSelectionPath(path);
-            bounds[0] = tree.getPathBounds(path);
-        });
+        onEdt(() -> bounds[0] = tree.getPathBounds(path));
         click(tree, bounds[0].x + 5, bounds[0].y + 5, button, clicks);
     }
 
@@ -177,7 +186,7 @@ public class MapObjectsTest {
         assertEquals("Pub", pub.getName());
         assertEquals(0, source().longLatToLocal(pub.getPosition()).distance(clicked), 2);
 
-        onEdt(() -> Main.map.setMapPos(0, 0));
+        goTo(frame, "0,0");
         clickNode((DefaultMutableTreeNode) files().Waypoints.getFirstChild(), MouseEvent.BUTTON1, 1);
         waitFor(() -> Main.map.getMapPos().equals(source().longLatToLocal(pub.getPosition())));
 
@@ -189,6 +198,27 @@ public class MapObjectsTest {
         clickNode((DefaultMutableTreeNode) files().Waypoints.getFirstChild(), MouseEvent.BUTTON3, 1);
         popup("Delete");
         waitFor(() -> files().Waypoints.getChildCount() == 1);
+    }
+
+    @Test
+    void aClickInTheTreeActsOnTheNodeClickedNotTheOneSelectedBefore() throws Exception {
+        start();
+        Point2D c = Main.map.getMapPos();
+        Path file = dir.resolve("two.gpx");
+        Files.writeString(file, "<gpx><wpt " + lonLat(c.getX() + 1000, c.getY()) + "><name>Carfax</name></wpt><wpt "
+                + lonLat(c.getX() - 1000, c.getY()) + "><name>Bodleian</name></wpt></gpx>");
+        open(file);
+        select(1);
+        DefaultMutableTreeNode carfax = (DefaultMutableTreeNode) files().Waypoints.getChildAt(0);
+        DefaultMutableTreeNode bodleian = (DefaultMutableTreeNode) files().Waypoints.getChildAt(1);
+        clickNode(carfax, MouseEvent.BUTTON1, 1);
+        waitFor(() -> Main.map.getMapPos().equals(source().longLatToLocal(((Waypoint) component(files().Waypoints, 0)).getPosition())));
+        clickNode(bodleian, MouseEvent.BUTTON1, 1);
+        waitFor(() -> Main.map.getMapPos().equals(source().longLatToLocal(((Waypoint) component(files().Waypoints, 1)).getPosition())));
+        clickNode(carfax, MouseEvent.BUTTON3, 1);
+        popup("Delete");
+        waitFor(() -> files().Waypoints.getChildCount() == 1);
+        assertEquals("Bodleian", files().Waypoints.getFirstChild().toString());
     }
 
     @Test
@@ -212,7 +242,7 @@ public class MapObjectsTest {
         assertEquals(2, walk.getWaypoints().size());
         assertEquals(0, source().longLatToLocal(walk.getWaypoint(0).getPosition()).distance(first), 2);
 
-        onEdt(() -> Main.map.setMapPos(0, 0));
+        goTo(frame, "0,0");
         clickNode((DefaultMutableTreeNode) files().Routes.getFirstChild(), MouseEvent.BUTTON1, 2);
         waitFor(() -> Main.map.getMapPos().equals(source().longLatToLocal(walk.getWaypoint(0).getPosition())));
 
@@ -227,14 +257,16 @@ public class MapObjectsTest {
     }
 
     @Test
-    void lengthIsGivenInKilometresAndMiles() throws Exception {
-        start();
-        open(gpx());
+    void lengthIsGivenInKilometresAndMilesOnTheOpenStreetMapMap() throws Exception {
+        startOn("/osm.xml");
+        Path file = dir.resolve("east.gpx");
+        Files.writeString(file, "<gpx><rte><name>East</name><rtept lat=\"51.75\" lon=\"-1.27\"/><rtept lat=\"51.75\" lon=\"-1.22\"/></rte></gpx>");
+        open(file);
         select(1);
         clickNode((DefaultMutableTreeNode) files().Routes.getFirstChild(), MouseEvent.BUTTON3, 1);
         popup("Length");
-        // 12345 m, give or take the metre that the grid's whole metres drop.
-        assertEquals("Route is 12.3km (7miles).", answer(null));
+        // 3442 m along the parallel, though the map's units there are some 190 m.
+        assertEquals("Route is 3.4km (2miles).", answer(null));
     }
 
     @Test

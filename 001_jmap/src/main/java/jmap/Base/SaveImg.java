@@ -68,13 +68,19 @@ public class SaveImg extends Thread {
         imY = zoomLevel.getImgSize().y / zoomLevel.getMapSize().getY();
         try {
             if (imageSize == null) {
-                saveImage(exportStart, exportFinish);
+                saveImage(exportStart, exportFinish, path);
             } else {
-                for (double x = exportStart.getX(); x < exportFinish.getX(); x += imageSize.getX() * imX) {
-                    for (double y = exportFinish.getY(); y < exportStart.getY(); y += imageSize.getY() * imY) {
+                // Pieces are imageSize pixels, so imageSize / imX map units; each is written to
+                // its own file, path with "_column_row" before ".png", rows counting up from the
+                // bottom as map y does.
+                int column = 0;
+                for (double x = exportStart.getX(); x < exportFinish.getX(); x += imageSize.getX() / imX, column++) {
+                    int row = 0;
+                    for (double y = exportFinish.getY(); y < exportStart.getY(); y += imageSize.getY() / imY, row++) {
                         // Each piece is passed as (top-left, bottom-right), so the start y is the
                         // larger one, as saveImage's height formula requires.
-                        saveImage(new Point2D.Double(x, y + imageSize.getY() * imY), new Point2D.Double(x + imageSize.getX() * imX, y));
+                        saveImage(new Point2D.Double(x, y + imageSize.getY() / imY), new Point2D.Double(x + imageSize.getX() / imX, y),
+                                path.replaceFirst("(\\.png)?$", "_" + column + "_" + row + "$1"));
                     }
                 }
             }
@@ -88,7 +94,7 @@ public class SaveImg extends Thread {
     /***********************************************************
      * Bild Speichern
      */
-    private void saveImage(Point2D start, Point2D finish) throws FileNotFoundException, IOException {
+    private void saveImage(Point2D start, Point2D finish, String path) throws FileNotFoundException, IOException {
 
         Point2D ss = toScreen(start);
         Point2D sf = toScreen(finish);
@@ -102,17 +108,18 @@ public class SaveImg extends Thread {
         int rows = image.getHeight() / zoomLevel.getImgSize().y + 2;
 
         //zuerst kommen die Bilder ins buffered image
-        Point2D topleft_imgs = new Point2D.Double(exportStart.getX() - exportStart.getX() % zoomLevel.getMapSize().getX(), exportStart.getY() - exportStart.getY() % zoomLevel.getMapSize().getY());
+        // A column left of start.x also when start.x is negative, where % keeps the sign.
+        Point2D topleft_imgs = new Point2D.Double(start.getX() - start.getX() % zoomLevel.getMapSize().getX() - (start.getX() % zoomLevel.getMapSize().getX() < 0 ? zoomLevel.getMapSize().getX() : 0), start.getY() - start.getY() % zoomLevel.getMapSize().getY());
         for (int q = 0; q < colms; q++) {
             for (int w = -rows; w < rows; w++) {
                 Image img = getImage(topleft_imgs.getX() + q * zoomLevel.getMapSize().getX(), topleft_imgs.getY() + w * zoomLevel.getMapSize().getY());
                 if (img != null) {
-                    // Column offset minus exportStart's offset inside its tile in pixels, less
+                    // Column offset minus start's offset inside its tile in pixels, less
                     // half a tile. w is negated because map y grows upward and image y grows
                     // downward.
                     g.drawImage(img, (int)
-                            (q * zoomLevel.getImgSize().x - (exportStart.getX() - topleft_imgs.getX()) * (zoomLevel.getImgSize().x / zoomLevel.getMapSize().getX()) - zoomLevel.getImgSize().x / 2),
-                            (int) (-w * zoomLevel.getImgSize().y + (exportStart.getY() - topleft_imgs.getY()) * (zoomLevel.getImgSize().y / zoomLevel.getMapSize().getY()) - zoomLevel.getImgSize().y / 2), new ImageObserver() {
+                            (q * zoomLevel.getImgSize().x - (start.getX() - topleft_imgs.getX()) * (zoomLevel.getImgSize().x / zoomLevel.getMapSize().getX()) - zoomLevel.getImgSize().x / 2),
+                            (int) (-w * zoomLevel.getImgSize().y + (start.getY() - topleft_imgs.getY()) * (zoomLevel.getImgSize().y / zoomLevel.getMapSize().getY()) - zoomLevel.getImgSize().y / 2), new ImageObserver() {
 
                                 @Override
                                 public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height) {
@@ -125,7 +132,7 @@ public class SaveImg extends Thread {
         // dann kommen zeichnugn ins buffered image
         // Drawings take the corner without the half-tile shift, as Viewer gives them getTopLeft.
         for(MapComponent mc : mapManager.getMapComponents()){
-            mc.draw(g, new Point2D.Double(exportStart.getX() + zoomLevel.getMapSize().getX() / 2, exportFinish.getY() + zoomLevel.getMapSize().getY() / 2),image.getHeight(), zoomLevel.getImgSize().x/zoomLevel.getMapSize().getX(), zoomLevel.getImgSize().y/zoomLevel.getMapSize().getY(), zoomLevel);
+            mc.draw(g, new Point2D.Double(start.getX() + zoomLevel.getMapSize().getX() / 2, finish.getY() + zoomLevel.getMapSize().getY() / 2),image.getHeight(), zoomLevel.getImgSize().x/zoomLevel.getMapSize().getX(), zoomLevel.getImgSize().y/zoomLevel.getMapSize().getY(), zoomLevel);
         }
         // dann kommen copyright vermerke ins buffered image
         String copyrightNotice = "";

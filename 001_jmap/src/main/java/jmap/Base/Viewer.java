@@ -146,14 +146,14 @@ public class Viewer extends JComponent {
                     mapPos.getY() + ((getHeight() - getImgSize().y) / 2 * getImgtoMapY() - m.getY() / 2));
             
             // The top row, and rows run downward from it.
-            Point2D topleft_imgs = new Point2D.Double(screenTopLeft.getX() + -screenTopLeft.getX() % m.getX(),
-                    screenTopLeft.getY() - (-m.getY() + screenTopLeft.getY() % m.getY()));
+            Point2D topleft_imgs = new Point2D.Double(screenTopLeft.getX() + (-screenTopLeft.getX() % m.getX() - (screenTopLeft.getX() % m.getX() < 0 ? m.getX() : 0)),
+                    screenTopLeft.getY() - ((screenTopLeft.getY() % m.getY() < 0 ? 0 : -m.getY()) + screenTopLeft.getY() % m.getY()));
 
             for (int q = 0; q < colms; q++) {
                 for (int w = 0; w < rows; w++) {
                     (new File(getMapManager().getDirectory() + "/" + getZoomLevel().getFolderName() + "/"
                             + String.valueOf(topleft_imgs.getX() + q * m.getX()) + "_"
-                            + String.valueOf(topleft_imgs.getY() - w * m.getY()) + ".png")).delete();
+                            + String.valueOf(topleft_imgs.getY() - w * m.getY()) + "." + getZoomLevel().getFileExtension())).delete();
                 }
             }
         }
@@ -203,9 +203,11 @@ public class Viewer extends JComponent {
         Point2D screenTopLeft = new Point2D.Double(mapPos.getX() - ((getWidth() - i.x) / 2 * getImgtoMapX() + getZoomLevel().getMapSize().getX() / 2),
                 mapPos.getY() + ((getHeight() - i.y) / 2 * getImgtoMapY() - getZoomLevel().getMapSize().getY() / 2));
 
-        // Aligns the grid to multiples of mapSize. % keeps the sign of screenTopLeft.
-        Point2D mapOffset = new Point2D.Double(-screenTopLeft.getX() % m.getX(),
-                -m.getY() + screenTopLeft.getY() % m.getY());
+        // Aligns the grid to multiples of mapSize, with the first column at or left of the screen
+        // and the first row at or above it. % keeps the sign of screenTopLeft, so a negative
+        // remainder moves the first tile by one more mapSize.
+        Point2D mapOffset = new Point2D.Double(-screenTopLeft.getX() % m.getX() - (screenTopLeft.getX() % m.getX() < 0 ? m.getX() : 0),
+                (screenTopLeft.getY() % m.getY() < 0 ? 0 : -m.getY()) + screenTopLeft.getY() % m.getY());
 
         // Integer division plus two tiles for partial edges: 800/256 gives 3+2 = 5 columns.
         for (int x = 0; x < getWidth() / i.x + 2; x++) {

@@ -17,6 +17,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 
+import jmap.Base.SaveImg;
 import jmap.Base.ZoomLevel;
 import jmap.DataSources.ImageSources.OSMImageFetcher;
 
@@ -83,6 +84,39 @@ public class MainTest {
         assertNotEquals(Color.RED, pixel(shot(), 2, 2));
     }
 
+    @Test
+    void tilesWestOfTheOriginAreShownAndExportedToTheLeftEdge() throws Exception {
+        // Left of x = 0 the remainder that aligns the tiles is negative.
+        for (int x = -96; x < 0; x += 32) {
+            png(dir.resolve("OSM12/" + x + ".0_87616.0.png"), Color.RED, 256);
+        }
+        JFrame frame = start("/osm.xml", dir);
+        goTo(frame, "0,87630");
+        waitFor(() -> pixel(shotNow(), 2, Main.map.getHeight() / 2).equals(Color.RED));
+        Path png = dir.resolve("west.png");
+        menu(frame, "Export PNG...");
+        choose(png);
+        answer(null);
+        assertEquals(Color.RED, pixel(ImageIO.read(png.toFile()), 2, Main.map.getHeight() / 2));
+    }
+
+    @Test
+    void exportInPiecesWritesEachPieceOfItsSizeToItsOwnFile() throws Exception {
+        png(dir.resolve("OSM12/65024.0_87616.0.png"), Color.RED, 256);
+        png(dir.resolve(CENTRE_TILE), Color.GREEN, 256);
+        start("/osm.xml", dir);
+        // Those two tiles side by side, in pieces of one tile.
+        new SaveImg(new Point2D.Double(65024, 87648), new Point2D.Double(65088, 87616), new Point2D.Double(256, 256),
+                Main.map.getZoomLevel(), Main.map.getMapManager(), dir.resolve("pieces.png").toString(), false).start();
+        assertTrue(answer(null).contains("pieces_0_0.png"));
+        assertTrue(answer(null).contains("pieces_1_0.png"));
+        for (int column = 0; column < 2; column++) {
+            BufferedImage piece = ImageIO.read(dir.resolve("pieces_" + column + "_0.png").toFile());
+            assertEquals(256, piece.getWidth());
+            assertEquals(column == 0 ? Color.RED : Color.GREEN, pixel(piece, 128, 128));
+        }
+    }
+
     static BufferedImage shotNow() {
         try {
             return shot();
@@ -98,6 +132,8 @@ public class MainTest {
         waitFor(() -> Files.exists(dir.resolve(CENTRE_TILE)));
         waitFor(() -> pixel(shotNow(), Main.map.getWidth() / 2, Main.map.getHeight() / 2).getRed() >= 128);
         assertEquals(256, ImageIO.read(dir.resolve(CENTRE_TILE).toFile()).getWidth());
+        // No download is left to write into the folder as it is removed.
+        waitFor(() -> tiles(dir).length == (Main.map.getWidth() / 256 + 2) * (Main.map.getHeight() / 256 + 2));
     }
 
     @Test
@@ -162,6 +198,11 @@ public class MainTest {
         menu(frame, "Go To...");
         answer("XX 100 100");
         assertTrue(answer(null).contains("valid grid referance"));
+        for (String unreadable : new String[]{"SP 513", "SP 5x3 061"}) {
+            menu(frame, "Go To...");
+            answer(unreadable);
+            assertTrue(answer(null).contains("valid grid referance"));
+        }
         menu(frame, "Go To...");
         answer(null);
         onEdt(() -> { });
@@ -172,16 +213,23 @@ public class MainTest {
     void goToLatitudeLongitudeOnBothSources() throws Exception {
         JFrame frame = start("/osm.xml", dir);
         menu(frame, "Go To Latitude/Longitude...");
+        // Latitude first, as the prompt asks.
         String[] start = ((String) dialog().getInitialSelectionValue()).split(",");
-        assertEquals(-1.2577, Double.parseDouble(start[0]), 0.01);
-        assertEquals(51.752, Double.parseDouble(start[1]), 0.01);
-        answer("-0.1276,51.5072");
+        assertEquals(51.752, Double.parseDouble(start[0]), 0.01);
+        assertEquals(-1.2577, Double.parseDouble(start[1]), 0.01);
+        answer("51.5072,-0.1276");
         Point2D london = Main.map.getZoomLevel().getImageSource().longLatToLocal(-0.1276, 51.5072);
         waitFor(() -> Main.map.getMapPos().equals(london));
+        // One number, with no comma, is told as an error in both dialogs.
+        for (String item : new String[]{"Go To Latitude/Longitude...", "Go To..."}) {
+            menu(frame, item);
+            answer("5");
+            assertTrue(answer(null).startsWith("There was an error in the format of the position."));
+        }
 
         frame = start("/os.xml", dir);
         menu(frame, "Go To Latitude/Longitude...");
-        answer("-1.2577,51.752");
+        answer("51.752,-1.2577");
         waitFor(() -> Main.map.getMapPos().equals(new Point2D.Double(451235, 206234)));
     }
 

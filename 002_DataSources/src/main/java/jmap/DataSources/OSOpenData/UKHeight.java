@@ -67,10 +67,10 @@ public class UKHeight {
 		// Negated, this offset is the point's distance east and north of the tile's lower-left
 		// value.
 		Point2D offset = new Point2D.Double(hf.getBottomLeft().getX() - p.getX(), hf.getBottomLeft().getY() - p.getY());
-		// The column is metres east divided by 50, and the row counts down from 400 because row 0
-		// is the northern edge. A point 1000 m east and 2000 m north gives data[20][360]. The
-		// header's cell size and row count are not used here.
-		return hf.getData()[(int)(-offset.getX() / 50)][(int)(400 + offset.getY() / 50)];
+		// The column is metres east divided by 50, and the row counts down from the last row
+		// because row 0 is the northern edge. A point 1000 m east and 2000 m north in a tile of
+		// 401 rows gives data[20][360]. The header's cell size is not used here.
+		return hf.getData()[(int)(-offset.getX() / 50)][(int)(hf.getDataSize().y - 1 + offset.getY() / 50)];
 
 	}
 
@@ -78,8 +78,9 @@ public class UKHeight {
 	 * The entry must exist in the archive under exactly this path.
 	 */
 	private HeightFile getHeightData(String zipFile, String heightFile) throws IOException {
-		ZipFile zf = new ZipFile(zipFile);
-		return getHeightData(zf.getInputStream(zf.getEntry(heightFile)));
+		try (ZipFile zf = new ZipFile(zipFile)) {
+			return getHeightData(zf.getInputStream(zf.getEntry(heightFile)));
+		}
 	}
 
 	/**

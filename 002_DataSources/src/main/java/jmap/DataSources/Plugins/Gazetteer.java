@@ -61,11 +61,15 @@ public class Gazetteer extends Plugin implements Runnable {
      * A boolean set to true when the data from the gazaetter file has been
      * loaded
      */
-    private boolean ready = false;
+    private volatile boolean ready = false;
     /**
      * The loading thread started by configure.
      */
     private Thread t;
+    /**
+     * The gazetteer file that configure loads, written back by dataToXml.
+     */
+    private String inputFile;
 
     /**
      * Creates a new instance of Gazetteer, calling the constructor of the plugin
@@ -149,12 +153,13 @@ public class Gazetteer extends Plugin implements Runnable {
             String s = reader.readLine();
             GazetteerEntry entry;
             while (s != null) {
-                // A malformed line throws an unchecked exception that is not caught here. The
-                // reader is still closed, but ready stays false and the entries read so far
-                // remain.
-                entry = new GazetteerEntry(s);
-                entries.add(entry);
-                names.add(entry.getName());
+                try {
+                    entry = new GazetteerEntry(s);
+                    entries.add(entry);
+                    names.add(entry.getName());
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
+                    // A malformed line, such as a header or a blank line, is skipped.
+                }
                 s = reader.readLine();
             }
         } catch (FileNotFoundException ex) {
@@ -219,12 +224,12 @@ public class Gazetteer extends Plugin implements Runnable {
                 sheet[i] = Integer.parseInt(arr[17 + i]);
             }
             pos = new Point(eastings, northings);
-            // Flags are set by substring tests, so one code can set several. "FM" also sets
-            // featureForest because it contains "F".
+            // Flags are set by substring tests, so one code can set several; "FM" is a farm, not
+            // a forest.
             if (featureCode.contains("A")) {
                 featureAntiquity = true;
             }
-            if (featureCode.contains("F")) {
+            if (featureCode.contains("F") && !featureCode.contains("FM")) {
                 featureForest = true;
             }
             if (featureCode.contains("FM")) {
@@ -764,6 +769,7 @@ public class Gazetteer extends Plugin implements Runnable {
     }
 
     private void configure(String inputFile, MapManager mapManager) throws IllegalArgumentException, MalformedURLException, FileNotFoundException {
+        this.inputFile = inputFile;
         InputStream is = null;
         if (inputFile.startsWith("jar://")) {
             for (JarFile jf : mapManager.getJarFiles()) {
@@ -787,12 +793,11 @@ public class Gazetteer extends Plugin implements Runnable {
     }
 
     /**
-     * Method that creates the XML element naming the default gazetteer file
+     * Method that creates the XML element naming the gazetteer file that configure loaded
      *
      * @return returns the XML element with the gazetteer file path
      */
     protected String dataToXml() {
-        // Always writes the default resource, whatever file configure loaded.
-        return MapManager.createXMLElenemt("InputFile", "jar://50kgaz2011.txt");
+        return MapManager.createXMLElenemt("InputFile", inputFile);
     }
 }

@@ -448,7 +448,7 @@ public class MapObjects extends Plugin {
                             // the perpendicular distance is within the pixel-based threshold and
                             // smaller than any segment accepted so far, so the nearest segment
                             // over all routes wins.
-                            if ((Math.abs(v2Dist * Math.sin(lengthProduct)) < (4 / (Math.sqrt(xRatio * xRatio + yRatio * yRatio) * Math.sin(lengthProduct)))) && (v2Dist * Math.cos(lengthProduct) < v1Dist) && (v2Dist * Math.cos(lengthProduct) > 0) && (v2Dist * Math.sin(lengthProduct) < distMin)) {
+                            if ((Math.abs(v2Dist * Math.sin(lengthProduct)) < (4 / Math.sqrt(xRatio * xRatio + yRatio * yRatio))) && (v2Dist * Math.cos(lengthProduct) < v1Dist) && (v2Dist * Math.cos(lengthProduct) > 0) && (v2Dist * Math.sin(lengthProduct) < distMin)) {
                                 distMin = v2Dist * Math.sin(lengthProduct);
                                 // Foot of the perpendicular: move the along-segment distance from
                                 // lastP in the unit direction of v1; for the example above this is
@@ -572,7 +572,9 @@ public class MapObjects extends Plugin {
                         jTree.updateUI();
                         // Paints at once so the deleted item disappears from the map without
                         // waiting for the next repaint.
-                        Main.map.paint(Main.map.getGraphics());
+                        Graphics g = Main.map.getGraphics();
+                        Main.map.paint(g);
+                        g.dispose();
                     }
                 });
                 menu.add(item);
@@ -692,7 +694,9 @@ public class MapObjects extends Plugin {
                         jTree.updateUI();
                         // Paints at once so the deleted route disappears from the map without
                         // waiting for the next repaint.
-                        Main.map.paint(Main.map.getGraphics());
+                        Graphics g = Main.map.getGraphics();
+                        Main.map.paint(g);
+                        g.dispose();
                     }
                 });
                 menu.add(item);

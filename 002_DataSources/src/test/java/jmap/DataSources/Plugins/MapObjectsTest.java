@@ -272,10 +272,11 @@ public class MapObjectsTest {
     @Test
     void routeProfileChartsHeightAgainstDistance() throws Exception {
         // One 20 km tile of 50 m cells from (440000, 200000), each as high as its column number.
+        // The lowest row's centres lie 25 m north of its edge, and the route runs south of them.
         Path zip = dir.resolve("heights.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip.toFile()))) {
             out.putNextEntry(new ZipEntry("DTM/ASCII/data/sp/sp40.asc"));
-            StringBuilder s = new StringBuilder("ncols 400\nnrows 400\nxllcenter 440000\nyllcenter 200000\ncellsize 50\n");
+            StringBuilder s = new StringBuilder("ncols 400\nnrows 400\nxllcenter 440000\nyllcenter 200025\ncellsize 50\n");
             for (int row = 0; row < 400; row++) {
                 for (int column = 0; column < 400; column++) {
                     s.append(column).append(' ');
@@ -287,8 +288,8 @@ public class MapObjectsTest {
         start("<Plugin class=\"jmap.DataSources.Plugins.MapObjects\"/>",
                 "<Plugin class=\"jmap.DataSources.Plugins.MapObjects\"><HeightMap name=\"" + zip + "\"/></Plugin>");
         Path file = dir.resolve("climb.gpx");
-        Files.writeString(file, "<gpx><rte><name>Climb</name><rtept " + lonLat(441000.5, 201000.5) + "/><rtept "
-                + lonLat(441100.5, 201000.5) + "/></rte></gpx>");
+        Files.writeString(file, "<gpx><rte><name>Climb</name><rtept " + lonLat(441000.5, 200010.5) + "/><rtept "
+                + lonLat(441100.5, 200010.5) + "/></rte></gpx>");
         open(file);
         select(1);
         clickNode((DefaultMutableTreeNode) files().Routes.getFirstChild(), MouseEvent.BUTTON3, 1);

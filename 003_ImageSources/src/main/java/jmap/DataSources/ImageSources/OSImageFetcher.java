@@ -223,7 +223,8 @@ private static String[][] GBGridLetters = new String[][]
         double n = (a-b)/(a+b), n2 = n*n, n3 = n*n*n;
 
         // Starts at the origin latitude with zero arc. Each pass adds the remaining northing over
-        // a*F0. The test is on the signed remainder, and the loop always runs at least once.
+        // a*F0, which is negative after an overshoot, until the remainder's size is below 0.01 mm.
+        // The loop always runs at least once.
         double lat=lat0, M=0;
         do {
             lat = (N-N0-M)/(a*F0) + lat;
@@ -234,7 +235,7 @@ private static String[][] GBGridLetters = new String[][]
             double Md = (35.0/24)*n3 * Math.sin(3*(lat-lat0)) * Math.cos(3*(lat+lat0));
             M = b * F0 * (Ma - Mb + Mc - Md);              // meridional arc
 
-        } while (N-N0-M >= 0.00001);  // ie until < 0.01mm
+        } while (Math.abs(N-N0-M) >= 0.00001);  // ie until < 0.01mm
 
         double cosLat = Math.cos(lat),
         sinLat= Math.sin(lat);
@@ -283,8 +284,13 @@ private static String[][] GBGridLetters = new String[][]
             }
         } else {
             //try treating it like a grid referance
-            Point2D p = fromString(s[0]);
-            // null here means the letter pair matched no grid square.
+            Point2D p = null;
+            try {
+                p = fromString(s[0]);
+            } catch (ArrayIndexOutOfBoundsException | NumberFormatException ex) {
+                // Fewer than three parts, or parts that are not digits: the same error as below.
+            }
+            // null here means the grid reference could not be read.
             if (p == null){
                 //Display an error because things aren't right
 		JOptionPane.showMessageDialog(null,"There was an error in the format of the position.\nPlease ensure it is a valid grid referance e.g. AA 123 456");

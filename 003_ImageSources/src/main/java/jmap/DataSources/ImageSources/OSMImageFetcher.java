@@ -71,7 +71,7 @@ public class OSMImageFetcher extends TileImageFetcher {
         String[] s = input.split(",");
         try{
             return new Point2D.Double(Double.parseDouble(s[0]), Double.parseDouble(s[1]));
-        } catch (NumberFormatException ex){
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex){
             //Display an error because things aren't right
             JOptionPane.showMessageDialog(null,"There was an error in the format of the position.\nPlease ensure it is in the form '<x>,<y>', where <x> and <y> are numbers");
             return null;

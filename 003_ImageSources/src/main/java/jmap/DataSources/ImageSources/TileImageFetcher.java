@@ -25,9 +25,7 @@ public abstract class TileImageFetcher extends ImageSource {
      * IOException, which is logged.
      */
     protected Image createTile(String baseUrl, String fileType, int x, int y, ZoomLevel zl){
-        try {
-            InputStream is;
-            is = downloadData(baseUrl + String.valueOf(x) + "/" + String.valueOf(y) + fileType);
+        try (InputStream is = downloadData(baseUrl + String.valueOf(x) + "/" + String.valueOf(y) + fileType)) {
             if (is == null)
                 return null;
             return ImageIO.read(is);
@@ -38,24 +36,24 @@ public abstract class TileImageFetcher extends ImageSource {
     }
 
     /**
-     * The first field goes to longLatToLocal as longitude, the same order as the prefilled text
-     * from localToLongLat. Returns null on cancel or invalid input.
+     * The first field is the latitude and the second the longitude, as the prompt asks and the
+     * prefilled text gives them. Returns null on cancel or invalid input.
      */
     public Point2D mapGotoLatLong(Point2D currPos) {
         Point2D latlong = localToLongLat(currPos);
-        String input = JOptionPane.showInputDialog("Enter new position as a Latitude and Longitude (<lat>, <long>):", String.valueOf(latlong.getX())+","+String.valueOf(latlong.getY()));
+        String input = JOptionPane.showInputDialog("Enter new position as a Latitude and Longitude (<lat>, <long>):", String.valueOf(latlong.getY())+","+String.valueOf(latlong.getX()));
         //dialog was cancelled
         if (input == null)
             return null;
         String[] s = input.split(",");
         try{
-            Point2D p = longLatToLocal(Double.parseDouble(s[0]), Double.parseDouble(s[1]));
+            Point2D p = longLatToLocal(Double.parseDouble(s[1]), Double.parseDouble(s[0]));
             if (p != null)
                 return p;
             else
                 JOptionPane.showMessageDialog(null,"There was an error in the format of the position.\nPlease ensure it is in the form '(<lat>, <long>)', where <lat> and <long> are numbers.");
             
-        } catch (NumberFormatException ex){
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex){
             //Display an error because things aren't right
             JOptionPane.showMessageDialog(null,"There was an error in the format of the position.\nPlease ensure it is in the form '(<lat>, <long>)', where <lat> and <long> are numbers");
             

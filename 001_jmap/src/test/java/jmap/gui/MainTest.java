@@ -133,7 +133,7 @@ public class MainTest {
         waitFor(() -> pixel(shotNow(), Main.map.getWidth() / 2, Main.map.getHeight() / 2).getRed() >= 128);
         assertEquals(256, ImageIO.read(dir.resolve(CENTRE_TILE).toFile()).getWidth());
         // No download is left to write into the folder as it is removed.
-        waitFor(() -> tiles(dir).length == (Main.map.getWidth() / 256 + 2) * (Main.map.getHeight() / 256 + 2));
+        waitFor(() -> tiles(dir).length == shownTiles());
     }
 
     @Test
@@ -159,8 +159,7 @@ public class MainTest {
     void refreshDeletesTheTilesOnScreenOnly() throws Exception {
         JFrame frame = start("/osm.xml", dir);
         menu(frame, "Online");
-        // The visible area plus the partial tiles at its edges.
-        int tiles = (Main.map.getWidth() / 256 + 2) * (Main.map.getHeight() / 256 + 2);
+        int tiles = shownTiles();
         waitFor(() -> tiles(dir).length == tiles);
         String[] shown = tiles(dir);
         Path away = dir.resolve("OSM12/0.0_0.0.png");
@@ -174,6 +173,13 @@ public class MainTest {
         assertTrue(Files.exists(away));
         menu(frame, "Online");
         waitFor(() -> tiles(dir).length == tiles + 1);
+    }
+
+    /**
+     * The tiles the map loads: the visible area plus the partial tiles at its edges.
+     */
+    static int shownTiles() {
+        return (Main.map.getWidth() / 256 + 2) * (Main.map.getHeight() / 256 + 2);
     }
 
     static String[] tiles(Path dir) {

@@ -120,9 +120,9 @@ public class MapManager {
      * Writes the configuration, starting at the given position and zoom level index.
      */
     public void write(String file, Point2D start, int startZoomLevel) throws IOException {
-        String content = createXMLElenemt("Start", "", Map.of("x", start.getX(), "y", start.getY(), "zoomLevel", startZoomLevel));
+        String content = createXMLElement("Start", "", Map.of("x", start.getX(), "y", start.getY(), "zoomLevel", startZoomLevel));
         for (JarFile jf : jarFiles.subList(1, jarFiles.size())) {
-            content += createXMLElenemt("Jar", "", Map.of("file", jf.getFile().getPath()));
+            content += createXMLElement("Jar", "", Map.of("file", jf.getFile().getPath()));
         }
         for (ImageSource imageSource : imageSources) {
             String levels = "";
@@ -133,20 +133,20 @@ public class MapManager {
             }
             Map<String, Object> attributes = imageSource.getXmlAttributes();
             attributes.put("copyrightNotice", imageSource.getCopyrightNotice());
-            content += createXMLElenemt("ImageSource", levels, attributes);
+            content += createXMLElement("ImageSource", levels, attributes);
         }
         for (MapComponent mc : mapComponents) {
             content += ((Plugin) mc).toXml();
         }
         try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
-            out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + createXMLElenemt("Map", content, Map.of("directory", directory)));
+            out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + createXMLElement("Map", content, Map.of("directory", directory)));
         }
     }
 
     /**
      * content is put in as it is (XML or plain text); attribute values are escaped.
      */
-    public static String createXMLElenemt(String name, String content, Map<String, Object> attributes) {
+    public static String createXMLElement(String name, String content, Map<String, Object> attributes) {
         String s = "<" + name;
         for (Map.Entry<String, Object> e : attributes.entrySet()) {
             s += " " + e.getKey() + "=\"" + String.valueOf(e.getValue()).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\"";
@@ -154,7 +154,7 @@ public class MapManager {
         return s + ">" + content + "</" + name + ">\n";
     }
 
-    public static String createXMLElenemt(String name, String content) {
-        return createXMLElenemt(name, content, new HashMap<String, Object>());
+    public static String createXMLElement(String name, String content) {
+        return createXMLElement(name, content, new HashMap<String, Object>());
     }
 }

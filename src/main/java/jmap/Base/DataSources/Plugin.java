@@ -36,6 +36,6 @@ public abstract class Plugin extends MapComponent {
     public String toXml() {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("class", getClass().getName());
-        return MapManager.createXMLElenemt("Plugin", dataToXml(), map);
+        return MapManager.createXMLElement("Plugin", dataToXml(), map);
     }
 }

@@ -42,7 +42,7 @@ public class Route extends MapComponent {
         waypoints.add(waypoint);
     }
 
-    public void instertWaypoint(int index, Waypoint waypoint) {
+    public void insertWaypoint(int index, Waypoint waypoint) {
         waypoints.add(index, waypoint);
     }
 

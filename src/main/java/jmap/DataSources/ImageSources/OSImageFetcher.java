@@ -89,7 +89,7 @@ public class OSImageFetcher extends TileImageFetcher{
             map.put("isOpenData", "0");
         else
             map.put("isOpenData", "1");
-        return MapManager.createXMLElenemt("ZoomLevel", "", map);
+        return MapManager.createXMLElement("ZoomLevel", "", map);
     }
 
     @Override @Deprecated

@@ -96,7 +96,7 @@ public class OSMImageFetcher extends TileImageFetcher {
     public String zoomLevelToXml(ZoomLevel zl) {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("zoomLevel", zl.getName().replace("OSM", ""));
-        return MapManager.createXMLElenemt("ZoomLevel", "", map);
+        return MapManager.createXMLElement("ZoomLevel", "", map);
     }
 
     @Override @Deprecated

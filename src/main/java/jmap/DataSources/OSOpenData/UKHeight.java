@@ -252,7 +252,7 @@ public class UKHeight {
 	public class HeightFile {
 
 		private Point dataSize = new Point();
-		private Point2D bottemLeft = new Point2D.Double();
+		private Point2D bottomLeft = new Point2D.Double();
 		private double[][] data;
 		private int cellSize;
 
@@ -267,11 +267,11 @@ public class UKHeight {
 		}
 
 		public Point2D getBottomLeft() {
-			return bottemLeft;
+			return bottomLeft;
 		}
 
 		public void setBottomLeft(Point2D bottomLeft) {
-			this.bottemLeft = bottomLeft;
+			this.bottomLeft = bottomLeft;
 		}
 
 		public double[][] getData() {

@@ -582,7 +582,7 @@ public class Gazetteer extends Plugin implements Runnable {
     /**
      * Draws nothing; this plugin only adds a sidebar.
      */
-    public void draw(Graphics g, Point2D topLeft, int bottem, double xRatio, double yRatio, ZoomLevel zl) {
+    public void draw(Graphics g, Point2D topLeft, int bottom, double xRatio, double yRatio, ZoomLevel zl) {
     }
 
     /**
@@ -798,6 +798,6 @@ public class Gazetteer extends Plugin implements Runnable {
      * @return returns the XML element with the gazetteer file path
      */
     protected String dataToXml() {
-        return MapManager.createXMLElenemt("InputFile", inputFile);
+        return MapManager.createXMLElement("InputFile", inputFile);
     }
 }

@@ -83,7 +83,7 @@ public class MapObjects extends Plugin {
         // The untitled document must be in the list before its combo item is added. Adding the
         // first item to an empty JComboBox selects it and fires the action listener, which looks
         // up documents by that index.
-        documents.add(new TempDocumenmt());
+        documents.add(new TempDocument());
         // Combo items and documents are kept in the same order, so a combo index is always the
         // matching documents index; OpenFile adds to both together.
         jComboBox1.addItem("Untitled");
@@ -288,20 +288,20 @@ public class MapObjects extends Plugin {
     }
 
     @Override
-    public void draw(Graphics g, Point2D topLeft, int bottem, double xRatio, double yRatio, ZoomLevel zl) {
+    public void draw(Graphics g, Point2D topLeft, int bottom, double xRatio, double yRatio, ZoomLevel zl) {
         if (Waypoints.getChildCount() > 0) {
             for (Tree t = (Tree) Waypoints.getFirstChild(); t != null; t = (Tree) t.getNextSibling()) {
-                (t.getComponent()).draw(g, topLeft, bottem, xRatio, yRatio, zl);
+                (t.getComponent()).draw(g, topLeft, bottom, xRatio, yRatio, zl);
             }
         }
         if (Routes.getChildCount() > 0) {
             for (Tree t = (Tree) Routes.getFirstChild(); t != null; t = (Tree) t.getNextSibling()) {
-                (t.getComponent()).draw(g, topLeft, bottem, xRatio, yRatio, zl);
+                (t.getComponent()).draw(g, topLeft, bottom, xRatio, yRatio, zl);
             }
         }
         if (Tracks.getChildCount() > 0) {
             for (Tree t = (Tree) Tracks.getFirstChild(); t != null; t = (Tree) t.getNextSibling()) {
-                (t.getComponent()).draw(g, topLeft, bottem, xRatio, yRatio, zl);
+                (t.getComponent()).draw(g, topLeft, bottom, xRatio, yRatio, zl);
             }
         }
         // The nearest route point under the mouse is highlighted as a red ring with a dot in its
@@ -345,9 +345,9 @@ public class MapObjects extends Plugin {
      * Backs the "Untitled" entry. It has an empty path, parses nothing, and Save on it writes
      * nothing.
      */
-    public class TempDocumenmt extends Document {
+    public class TempDocument extends Document {
 
-        public TempDocumenmt() {
+        public TempDocument() {
             super("");
         }
 
@@ -366,12 +366,12 @@ public class MapObjects extends Plugin {
         for (String s : savedDocuments) {
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("name", s);
-            content += MapManager.createXMLElenemt("File", "", map);
+            content += MapManager.createXMLElement("File", "", map);
         }
         if (height != null) {
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("name", height.getZipFile());
-            content += MapManager.createXMLElenemt("HeightMap", "", map);
+            content += MapManager.createXMLElement("HeightMap", "", map);
         }
         return content;
     }
@@ -513,7 +513,7 @@ public class MapObjects extends Plugin {
                                 // leaving A,B,X. The split point therefore ends one route and
                                 // starts the other.
                                 int index = mord.route.getWaypoints().indexOf(mord.waypoint);
-                                mord.route.instertWaypoint(index, waypoint);
+                                mord.route.insertWaypoint(index, waypoint);
                                 Route newRoute = new Route(name, Route.ROUTE_TYPE.ROUTE);
                                 for (int q = index; q < mord.route.getWaypoints().size(); q++) {
                                     newRoute.addWaypoint(mord.route.getWaypoint(q));

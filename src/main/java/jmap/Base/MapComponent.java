@@ -4,7 +4,7 @@ import java.awt.Graphics;
 import java.awt.geom.Point2D;
 
 /**
- * Something the Viewer and SaveImg draw over the tiles. topLeft is the map coordinate of the
+ * Something the Viewer and SaveImg draw over the tiles. bottomLeft is the map coordinate of the
  * drawing's bottom-left corner, bottom is its height in pixels and the ratios are pixels per map
  * unit.
  */
@@ -20,5 +20,5 @@ public abstract class MapComponent {
         this.name = name;
     }
 
-    public abstract void draw(Graphics g, Point2D topLeft, int bottom, double xRatio, double yRatio, ZoomLevel zl);
+    public abstract void draw(Graphics g, Point2D bottomLeft, int bottom, double xRatio, double yRatio, ZoomLevel zl);
 }

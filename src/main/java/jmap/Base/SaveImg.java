@@ -130,7 +130,7 @@ public class SaveImg extends Thread {
             }
         }
         // dann kommen zeichnugn ins buffered image
-        // Drawings take the corner without the half-tile shift, as Viewer gives them getTopLeft.
+        // Drawings take the corner without the half-tile shift, as Viewer gives them getBottomLeft.
         for(MapComponent mc : mapManager.getMapComponents()){
             mc.draw(g, new Point2D.Double(start.getX() + zoomLevel.getMapSize().getX() / 2, finish.getY() + zoomLevel.getMapSize().getY() / 2),image.getHeight(), zoomLevel.getImgSize().x/zoomLevel.getMapSize().getX(), zoomLevel.getImgSize().y/zoomLevel.getMapSize().getY(), zoomLevel);
         }

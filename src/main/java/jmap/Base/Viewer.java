@@ -175,10 +175,10 @@ public class Viewer extends JComponent {
     }
 
     /**
-     * berechnetd die linke obere Ecke
-     * @return Koordinaten links oben
+     * berechnet die linke untere Ecke
+     * @return Koordinaten links unten
      */
-    public Point2D getTopLeft() {
+    public Point2D getBottomLeft() {
         // getWidth()/2 is integer division.
         return new Point2D.Double(mapPos.getX() - getWidth() / 2 * getImgtoMapX(),
                 mapPos.getY() - getHeight() / (2 * getMaptoImgY()));
@@ -232,7 +232,7 @@ public class Viewer extends JComponent {
             }
         }
         for (MapComponent mc : getMapManager().getMapComponents()) {
-            mc.draw(g, getTopLeft(), getHeight(), getMaptoImgX(), getMaptoImgY(), getZoomLevel());
+            mc.draw(g, getBottomLeft(), getHeight(), getMaptoImgX(), getMaptoImgY(), getZoomLevel());
         }
 
         firePaintEvent(g);

@@ -110,8 +110,7 @@ public class Main {
             public void actionPerformed(ActionEvent e) {
                 JFileChooser chooser = new JFileChooser();
                 if (chooser.showSaveDialog(frame) == JFileChooser.APPROVE_OPTION) {
-                    // getTopLeft is the bottom-left corner in map coordinates.
-                    Point2D bottomLeft = map.getTopLeft();
+                    Point2D bottomLeft = map.getBottomLeft();
                     new SaveImg(new Point2D.Double(bottomLeft.getX(), bottomLeft.getY() + map.getHeight() * map.getImgtoMapY()),
                             new Point2D.Double(bottomLeft.getX() + map.getWidth() * map.getImgtoMapX(), bottomLeft.getY()),
                             null, map.getZoomLevel(), mapManager, chooser.getSelectedFile().getAbsolutePath(), map.isOnline()).start();

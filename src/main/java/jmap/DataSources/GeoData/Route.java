@@ -78,7 +78,7 @@ public class Route extends MapComponent {
     }
 
     @Override
-    public void draw(Graphics g, Point2D topLeft, int bottom, double xRatio, double yRatio, ZoomLevel zl) {
+    public void draw(Graphics g, Point2D bottomLeft, int bottom, double xRatio, double yRatio, ZoomLevel zl) {
         if (isEmpty()) {
             return;
         }
@@ -86,14 +86,14 @@ public class Route extends MapComponent {
         g.setColor(colour);
         Point last = null;
         for (Waypoint w : waypoints) {
-            Point p = w.toScreenCoords(topLeft, xRatio, yRatio, zl);
+            Point p = w.toScreenCoords(bottomLeft, xRatio, yRatio, zl);
             p.y = bottom - p.y;
             if (last != null) {
                 g.drawLine(last.x, last.y, p.x, p.y);
             }
             last = p;
         }
-        Point first = getWaypoint(0).toScreenCoords(topLeft, xRatio, yRatio, zl);
+        Point first = getWaypoint(0).toScreenCoords(bottomLeft, xRatio, yRatio, zl);
         g.drawOval(first.x - 5, bottom - first.y - 5, 10, 10);
         if (drawEndPoint) {
             g.fillRect(last.x - 4, last.y - 4, 8, 8);

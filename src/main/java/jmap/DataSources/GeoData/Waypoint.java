@@ -24,16 +24,16 @@ public class Waypoint extends MapComponent {
     }
 
     /**
-     * Pixels from topLeft, with y counting up from the bottom; callers flip it with the height.
+     * Pixels from bottomLeft, with y counting up from the bottom; callers flip it with the height.
      */
-    public Point toScreenCoords(Point2D topLeft, double xRatio, double yRatio, ZoomLevel zl) {
+    public Point toScreenCoords(Point2D bottomLeft, double xRatio, double yRatio, ZoomLevel zl) {
         Point2D p = zl.getImageSource().longLatToLocal(position);
-        return new Point((int) ((p.getX() - topLeft.getX()) * xRatio), (int) ((p.getY() - topLeft.getY()) * yRatio));
+        return new Point((int) ((p.getX() - bottomLeft.getX()) * xRatio), (int) ((p.getY() - bottomLeft.getY()) * yRatio));
     }
 
     @Override
-    public void draw(Graphics g, Point2D topLeft, int bottom, double xRatio, double yRatio, ZoomLevel zl) {
-        Point p = toScreenCoords(topLeft, xRatio, yRatio, zl);
+    public void draw(Graphics g, Point2D bottomLeft, int bottom, double xRatio, double yRatio, ZoomLevel zl) {
+        Point p = toScreenCoords(bottomLeft, xRatio, yRatio, zl);
         Color c = g.getColor();
         g.setColor(Color.MAGENTA);
         g.fillOval(p.x - 4, bottom - p.y - 4, 8, 8);

@@ -35,14 +35,14 @@ public class OSImageFetcher extends TileImageFetcher{
         // Zoom data is the map size one tile covers. The column is x divided by it, e.g. size 1000
         // and x 250500 give column 250. The row is measured down from 1343562.5, so rows grow as y
         // falls.
-        double zoomLevel = (Double)zl.getZoomData();
+        double mapSize = (Double)zl.getZoomData();
 
       
         return createTile(
                 url+zl.getFolderName()+"/",
                 ".png?URL=http://www.getamap.ordnancesurveyleisure.co.uk",
-                (int)(position.getX() / zoomLevel),
-                (int)((1343562.5-position.getY()) / zoomLevel),
+                (int)(position.getX() / mapSize),
+                (int)((1343562.5-position.getY()) / mapSize),
                 zl
                 );
     }

@@ -582,7 +582,7 @@ public class Gazetteer extends Plugin implements Runnable {
     /**
      * Draws nothing; this plugin only adds a sidebar.
      */
-    public void draw(Graphics g, Point2D topLeft, int bottom, double xRatio, double yRatio, ZoomLevel zl) {
+    public void draw(Graphics g, Point2D bottomLeft, int bottom, double xRatio, double yRatio, ZoomLevel zl) {
     }
 
     /**

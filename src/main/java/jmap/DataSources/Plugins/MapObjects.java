@@ -288,25 +288,25 @@ public class MapObjects extends Plugin {
     }
 
     @Override
-    public void draw(Graphics g, Point2D topLeft, int bottom, double xRatio, double yRatio, ZoomLevel zl) {
+    public void draw(Graphics g, Point2D bottomLeft, int bottom, double xRatio, double yRatio, ZoomLevel zl) {
         if (Waypoints.getChildCount() > 0) {
             for (Tree t = (Tree) Waypoints.getFirstChild(); t != null; t = (Tree) t.getNextSibling()) {
-                (t.getComponent()).draw(g, topLeft, bottom, xRatio, yRatio, zl);
+                (t.getComponent()).draw(g, bottomLeft, bottom, xRatio, yRatio, zl);
             }
         }
         if (Routes.getChildCount() > 0) {
             for (Tree t = (Tree) Routes.getFirstChild(); t != null; t = (Tree) t.getNextSibling()) {
-                (t.getComponent()).draw(g, topLeft, bottom, xRatio, yRatio, zl);
+                (t.getComponent()).draw(g, bottomLeft, bottom, xRatio, yRatio, zl);
             }
         }
         if (Tracks.getChildCount() > 0) {
             for (Tree t = (Tree) Tracks.getFirstChild(); t != null; t = (Tree) t.getNextSibling()) {
-                (t.getComponent()).draw(g, topLeft, bottom, xRatio, yRatio, zl);
+                (t.getComponent()).draw(g, bottomLeft, bottom, xRatio, yRatio, zl);
             }
         }
         // The nearest route point under the mouse is highlighted as a red ring with a dot in its
         // centre.
-        Point pos = getMouseOverRoute(topLeft, xRatio, yRatio, zl).pos;
+        Point pos = getMouseOverRoute(bottomLeft, xRatio, yRatio, zl).pos;
         if (pos != null) {
             g.setColor(Color.RED);
             g.drawOval(pos.x - 5, pos.y - 5, 10, 10);
@@ -411,7 +411,7 @@ public class MapObjects extends Plugin {
      * Returns the point on any route of the selected document that lies nearest the mouse within a
      * few pixels. Only routes are searched, not tracks.
      */
-    protected MouseOverRouteData getMouseOverRoute(Point2D topLeft, double xRatio, double yRatio, ZoomLevel zl) {
+    protected MouseOverRouteData getMouseOverRoute(Point2D bottomLeft, double xRatio, double yRatio, ZoomLevel zl) {
         MouseOverRouteData ret = new MouseOverRouteData();
         Point2D mouseLocation = Main.map.getMousePosition();
         if (mouseLocation != null) {
@@ -457,7 +457,7 @@ public class MapObjects extends Plugin {
                                 double tmpDy = lastP.getY() + v2Dist * Math.cos(lengthProduct) * v1.getY() / v1Dist;
                                 // Map to screen, with y flipped because map y grows upward while
                                 // screen y grows downward.
-                                ret.pos = new Point((int) ((tmpDx - topLeft.getX()) * xRatio), Main.map.getHeight() - ((int) ((tmpDy - topLeft.getY()) * yRatio)));
+                                ret.pos = new Point((int) ((tmpDx - bottomLeft.getX()) * xRatio), Main.map.getHeight() - ((int) ((tmpDy - bottomLeft.getY()) * yRatio)));
                                 ret.mapLocation = new Point2D.Double(tmpDx, tmpDy);
                                 ret.route = r;
                                 // The waypoint kept is the far end of the nearest segment; Split
@@ -480,7 +480,7 @@ public class MapObjects extends Plugin {
         public void mouseClicked(MouseEvent e) {
             // A right click near a route opens the route editing menu at the highlighted point.
             if (e.getButton() == MouseEvent.BUTTON3) {
-                final MouseOverRouteData mord = getMouseOverRoute(Main.map.getTopLeft(), Main.map.getMaptoImgX(), Main.map.getMaptoImgY(), Main.map.getZoomLevel());
+                final MouseOverRouteData mord = getMouseOverRoute(Main.map.getBottomLeft(), Main.map.getMaptoImgX(), Main.map.getMaptoImgY(), Main.map.getZoomLevel());
                 if (mord.pos != null) {
                     JPopupMenu menu = new JPopupMenu("Edit Route");
                     JMenuItem item = new JMenuItem("Add Point of Interest/Waymarker");
@@ -616,7 +616,7 @@ public class MapObjects extends Plugin {
                                 if (r.getWaypoints().size() > 0) {
                                     java.awt.Point mouseLocation = MouseInfo.getPointerInfo().getLocation();
                                     java.awt.Point locationOnScreen = Main.map.getLocationOnScreen();
-                                    Point p = r.getWaypoint(r.getWaypoints().size() - 1).toScreenCoords(Main.map.getTopLeft(), Main.map.getMaptoImgX(), Main.map.getMaptoImgY(), Main.map.getZoomLevel());
+                                    Point p = r.getWaypoint(r.getWaypoints().size() - 1).toScreenCoords(Main.map.getBottomLeft(), Main.map.getMaptoImgX(), Main.map.getMaptoImgY(), Main.map.getZoomLevel());
                                     Color c = g.getColor();
                                     g.setColor(r.getColour());
                                     // The waypoint's y is flipped to match the screen, while the

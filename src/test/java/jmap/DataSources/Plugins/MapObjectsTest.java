@@ -126,8 +126,8 @@ public class MapObjectsTest {
      * The screen pixel of map coordinates (x, y).
      */
     static Point toScreen(double x, double y) {
-        return new Point((int) ((x - Main.map.getTopLeft().getX()) * Main.map.getMaptoImgX()),
-                Main.map.getHeight() - (int) ((y - Main.map.getTopLeft().getY()) * Main.map.getMaptoImgY()));
+        return new Point((int) ((x - Main.map.getBottomLeft().getX()) * Main.map.getMaptoImgX()),
+                Main.map.getHeight() - (int) ((y - Main.map.getBottomLeft().getY()) * Main.map.getMaptoImgY()));
     }
 
     static boolean near(BufferedImage shot, int x, int y, Color colour) {

@@ -538,11 +538,6 @@ public class MapObjects extends Plugin {
 
     class WaypointTree extends Tree {
 
-        /**
-         * Lets the listeners below remove this node from its group.
-         */
-        final WaypointTree THIS = this;
-
         public WaypointTree(MapComponent component) {
             super(component);
         }
@@ -567,7 +562,7 @@ public class MapObjects extends Plugin {
                 item.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        Waypoints.remove(THIS);
+                        Waypoints.remove(WaypointTree.this);
                         selectedMapDocument.removeWaypoint(wp);
                         jTree.updateUI();
                         // Paints at once so the deleted item disappears from the map without
@@ -584,8 +579,6 @@ public class MapObjects extends Plugin {
     }
 
     class RouteTree extends Tree {
-
-        final RouteTree THIS = this;
 
         public RouteTree(MapComponent component) {
             super(component);
@@ -621,7 +614,7 @@ public class MapObjects extends Plugin {
                                     g.setColor(r.getColour());
                                     // The waypoint's y is flipped to match the screen, while the
                                     // pointer position is already in screen orientation.
-                                    g.drawLine(p.x, Main.map.getHeight() - p.y, (int) (mouseLocation.x - (int) locationOnScreen.getX()), (int) (mouseLocation.y - (int) locationOnScreen.getY()));
+                                    g.drawLine(p.x, Main.map.getHeight() - p.y, mouseLocation.x - locationOnScreen.x, mouseLocation.y - locationOnScreen.y);
                                     g.setColor(c);
                                     Main.map.repaint();
                                 }
@@ -689,7 +682,7 @@ public class MapObjects extends Plugin {
                 item.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        Routes.remove(THIS);
+                        Routes.remove(RouteTree.this);
                         selectedMapDocument.removeRoute(r);
                         jTree.updateUI();
                         // Paints at once so the deleted route disappears from the map without

@@ -65,7 +65,7 @@ public class MapObjects extends Plugin {
     private ArrayList<Document> documents = new ArrayList<Document>();
     private ArrayList<String> savedDocuments = new ArrayList<String>();
     private Document selectedMapDocument = null;
-    private JComboBox jComboBox1;
+    private JComboBox documentComboBox;
     private Point last = null;
     private Point transformed = null;
     private int lastWp = -1;
@@ -86,7 +86,7 @@ public class MapObjects extends Plugin {
         documents.add(new TempDocument());
         // Combo items and documents are kept in the same order, so a combo index is always the
         // matching documents index; OpenFile adds to both together.
-        jComboBox1.addItem("Untitled");
+        documentComboBox.addItem("Untitled");
         Main.map.addMouseListener(new ViewerMouseAdaptor());
     }
 
@@ -169,12 +169,12 @@ public class MapObjects extends Plugin {
         });
         menu.add(item);
         menuBar.add(menu);
-        jComboBox1 = new JComboBox();
-        jComboBox1.setMaximumSize(new Dimension(Short.MAX_VALUE, 24));
-        jComboBox1.addActionListener(new ActionListener() {
+        documentComboBox = new JComboBox();
+        documentComboBox.setMaximumSize(new Dimension(Short.MAX_VALUE, 24));
+        documentComboBox.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent evt) {
-                int index = jComboBox1.getSelectedIndex();
+                int index = documentComboBox.getSelectedIndex();
                 // Guards against -1 (no selection) and against an index with no matching document.
                 if (documents.size() > index && index >= 0) {
                     selectedMapDocument = documents.get(index);
@@ -283,7 +283,7 @@ public class MapObjects extends Plugin {
         JScrollPane jScrollPane = new JScrollPane(jTree);
         mainPanel.setLayout(new BoxLayout(mainPanel, BoxLayout.Y_AXIS));
         mainPanel.add(menuBar);
-        mainPanel.add(jComboBox1);
+        mainPanel.add(documentComboBox);
         mainPanel.add(jScrollPane);
     }
 
@@ -391,7 +391,7 @@ public class MapObjects extends Plugin {
         }
         document.parseDocument(mapManager);
         documents.add(document);
-        jComboBox1.addItem(new File(file).getName());
+        documentComboBox.addItem(new File(file).getName());
     }
 
 
